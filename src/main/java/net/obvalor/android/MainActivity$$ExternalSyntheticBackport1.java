@@ -1,0 +1,6 @@
+package net.obvalor.android;
+
+/**
+ * Final and empty: it holds no state and no behaviour.
+ */
+public final class MainActivity$$ExternalSyntheticBackport1 {}
