@@ -192,6 +192,7 @@ public class PlayerAudioPlugin extends Plugin {
   @Override
   public void load() {
     vault = new SecureVault(getContext());
+    AccountApproval.service = getConfig().getString("accountService");
     active = this;
     connectivity = getContext().getSystemService(ConnectivityManager.class);
     connectivity.registerDefaultNetworkCallback(networkCallback);

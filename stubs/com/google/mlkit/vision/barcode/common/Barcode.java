@@ -1,0 +1,14 @@
+package com.google.mlkit.vision.barcode.common;
+
+/** Stand-in for ML Kit's decoded barcode: its format and raw text. */
+public final class Barcode {
+  public static final int FORMAT_QR_CODE = 256;
+  private final int format;
+  private final String rawValue;
+
+  public Barcode(int format, String rawValue) { this.format = format; this.rawValue = rawValue; }
+
+  public int getFormat() { return format; }
+
+  public String getRawValue() { return rawValue; }
+}
