@@ -1,0 +1,113 @@
+package net.obvalor.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import java.security.Security;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import net.obvalor.standin.AndroidKeyStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the web layer's part: calls the plugin's methods through the bridge as the page does, and
+ * keeps every answer and event it gets back. {@link #start} launches the app with the host's parts
+ * that Robolectric lacks.
+ */
+final class Web extends MessageHandler {
+  /** One answer: a resolved call's data, or a rejected call's message and code. */
+  record Reply(boolean ok, JSObject data) {
+    String message() { return data.getString("message"); }
+  }
+
+  private final Bridge bridge;
+  private final Map<String, List<Reply>> replies = new ConcurrentHashMap<>();
+  private final AtomicInteger ids = new AtomicInteger();
+
+  Web(Bridge bridge) { super(bridge, bridge.getWebView()); this.bridge = bridge; }
+
+  /** Launches MainActivity with a WebView provider, no service workers and the device's keystore. */
+  static ActivityController<MainActivity> start() {
+    if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
+    var webView = new PackageInfo();
+    webView.packageName = "com.android.webview";
+    webView.versionName = "140.0.0.0";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    return Robolectric.buildActivity(MainActivity.class).setup();
+  }
+
+  @Override public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
+    var reply = error != null ? new Reply(false, parse(error)) : new Reply(true, ok == null ? new JSObject() : parse(ok));
+    replies.computeIfAbsent(call.getCallbackId(), id -> new CopyOnWriteArrayList<>()).add(reply);
+  }
+
+  private static JSObject parse(PluginResult result) {
+    try { return new JSObject(result.toString()); } catch (Exception e) { throw new AssertionError(e); }
+  }
+
+  /** Sends a call as the page does and returns its callback id. */
+  String send(String method, Object... pairs) {
+    var data = new JSObject();
+    for (int i = 0; i < pairs.length; i += 2) data.put((String) pairs[i], pairs[i + 1]);
+    var id = method + "-" + ids.incrementAndGet();
+    bridge.callPluginMethod("PlayerAudio", method, new PluginCall(this, "PlayerAudio", id, method, data));
+    return id;
+  }
+
+  /** Sends a call and waits for its answer. */
+  Reply call(String method, Object... pairs) { return reply(send(method, pairs)); }
+
+  Reply reply(String id) {
+    waitFor(() -> replies.containsKey(id));
+    return replies.get(id).get(0);
+  }
+
+  /** Listens for an event; the returned list fills as events arrive. */
+  List<Reply> listen(String event) {
+    var id = send("addListener", "eventName", event);
+    return replies.computeIfAbsent(id, key -> new CopyOnWriteArrayList<>());
+  }
+
+  /** Runs the main looper until the condition holds, for at most 10 s. */
+  static void waitFor(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10_000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+      try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+  }
+
+  /** No WebView provider here, so service workers have no controller: this one takes the client. */
+  @Implements(ServiceWorkerController.class)
+  public static final class NoServiceWorkers {
+    @Implementation protected static ServiceWorkerController getInstance() {
+      return new ServiceWorkerController() {
+        @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+        @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+      };
+    }
+  }
+}
