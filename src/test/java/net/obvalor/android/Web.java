@@ -2,6 +2,7 @@ package net.obvalor.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -25,7 +26,9 @@ import java.util.function.BooleanSupplier;
 import net.obvalor.standin.AndroidKeyStoreProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -55,6 +58,14 @@ final class Web extends MessageHandler {
     webView.versionName = "140.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
     return Robolectric.buildActivity(MainActivity.class).setup();
+  }
+
+  /** Plays Android's part for a service that the app started: creates it and hands it the intent. */
+  static <T extends Service> ServiceController<T> runService(Class<T> type) {
+    var intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
+      throw new AssertionError("Not started: " + type.getSimpleName());
+    return Robolectric.buildService(type, intent).create().startCommand(0, 1);
   }
 
   @Override public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
