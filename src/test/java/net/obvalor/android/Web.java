@@ -77,6 +77,8 @@ final class Web extends MessageHandler {
     try { return new JSObject(result.toString()); } catch (Exception e) { throw new AssertionError(e); }
   }
 
+  android.content.Context context() { return bridge.getContext(); }
+
   /** Sends a call as the page does and returns its callback id. */
   String send(String method, Object... pairs) {
     var data = new JSObject();
