@@ -1,0 +1,102 @@
+package net.obvalor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.camera.core.ImageAnalysis;
+
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Scanning a key-transfer QR with the camera's stand-in showing a QR that the run made (job 10). */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+  private MainActivity main;
+  private Web web;
+  private android.content.Intent request;
+
+  @Before public void start() {
+    main = Web.start().get();
+    web = new Web(main.getBridge());
+  }
+
+  @After public void clear() { ImageAnalysis.scene = null; }
+
+  private static Bitmap qr(String text) throws Exception {
+    var matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+    var image = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+    for (int y = 0; y < 240; y++)
+      for (int x = 0; x < 240; x++) image.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+    return image;
+  }
+
+  /** Opens the scanner that the plugin asked for, as Android would start it. */
+  private KeyScannerActivity open() {
+    Web.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+    request = shadowOf(main).getNextStartedActivityForResult().intent;
+    return Robolectric.buildActivity(KeyScannerActivity.class, request).setup().get();
+  }
+
+  /** Hands the scanner's result back to MainActivity, as Android would, and returns the call's answer. */
+  private Web.Reply finish(KeyScannerActivity scanner, String call) {
+    Web.waitFor(scanner::isFinishing);
+    shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    return web.reply(call);
+  }
+
+  @Test public void keyTransferQrResolvesWithItsText() throws Exception {
+    shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    var call = web.send("scanKeyTransfer");
+    var scanner = open();
+    ImageAnalysis.scene = qr(KeyQrDecoder.PREFIX + "k3y");
+    assertEquals(KeyQrDecoder.PREFIX + "k3y", finish(scanner, call).data().getString("value"));
+  }
+
+  @Test public void otherQrSaysSoThenCancelResolvesNullAndOneScannerAtATime() throws Exception {
+    shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    var call = web.send("scanKeyTransfer");
+    var scanner = open();
+    assertEquals("The QR scanner is already open", web.call("scanKeyTransfer").message());
+    ImageAnalysis.scene = qr("https://example.test/");
+    var root = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+    var status = (TextView) root.getChildAt(2);
+    Web.waitFor(() -> status.getText().toString().startsWith("That is not a PlayerAudio key-transfer QR"));
+    assertFalse(scanner.isFinishing());
+    ((ViewGroup) root.getChildAt(5)).getChildAt(0).performClick();
+    assertTrue(finish(scanner, call).data().isNull("value"));
+  }
+
+  @Test public void deniedCameraRejectsWithTheScannersMessage() {
+    var call = web.send("scanKeyTransfer");
+    var scanner = open();
+    var request = shadowOf(scanner).getLastRequestedPermission();
+    scanner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+    assertTrue(finish(scanner, call).message().startsWith("Camera permission is needed"));
+  }
+
+  @Test public void keyTransferIsTheFirstQrCodeWithThePrefix() {
+    assertNull(KeyQrDecoder.keyTransfer(List.of(new Barcode(1, KeyQrDecoder.PREFIX + "a"), new Barcode(Barcode.FORMAT_QR_CODE, "b"))));
+    assertEquals(KeyQrDecoder.PREFIX + "c", KeyQrDecoder.keyTransfer(List.of(new Barcode(Barcode.FORMAT_QR_CODE, "x" + KeyQrDecoder.PREFIX),
+      new Barcode(Barcode.FORMAT_QR_CODE, KeyQrDecoder.PREFIX + "c"), new Barcode(Barcode.FORMAT_QR_CODE, KeyQrDecoder.PREFIX + "d"))));
+  }
+}
