@@ -1,18 +1,19 @@
 package net.obvalor.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityClient;
 import android.app.IActivityClientController;
+import android.app.Notification;
 import android.app.PictureInPictureParams;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Binder;
 import android.provider.Settings;
 import android.webkit.PermissionRequest;
 import android.view.WindowManager;
@@ -24,11 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Start, private screen, settings, picture-in-picture and WebView permissions (jobs 1, 11, 12, 16, 17). */
+/** Start, private screen, settings, screen sharing, picture-in-picture and WebView permissions (jobs 1, 11-13, 16, 17). */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
   @Test public void startBuildsTheBridgeWithThePluginAndTheAppsClients() {
-    var activity = Web.start().get();
+    var activity = new Web().activity;
     var webView = shadowOf(activity.getBridge().getWebView());
     assertSame(activity.getBridge().getPlugin("PlayerAudio").getInstance(), PlayerAudioPlugin.active);
     assertEquals(MainActivity.class, webView.getWebViewClient().getClass().getEnclosingClass());
@@ -36,8 +37,8 @@ public class AppTest {
   }
 
   @Test public void privateScreenTogglesSecureFlagAndSettingsOpensAppDetails() {
-    var activity = Web.start().get();
-    var web = new Web(activity.getBridge());
+    var web = new Web();
+    var activity = web.activity;
     assertTrue(web.call("setPrivateScreen", "enabled", true).ok());
     assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
     web.call("setPrivateScreen", "enabled", false);
@@ -56,10 +57,10 @@ public class AppTest {
         return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
       }));
     try {
-      var app = Web.start();
-      var activity = app.get();
+      var web = new Web();
+      var app = web.app;
+      var activity = web.activity;
       shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
-      var web = new Web(activity.getBridge());
       var pipEvents = web.listen("callPictureInPicture");
       var foreground = web.listen("callForeground");
       activity.updateCallPictureInPicture();
@@ -90,7 +91,7 @@ public class AppTest {
   }
 
   @Test public void onlyLocalhostReachesWebViewPermissions() {
-    var activity = Web.start().get();
+    var activity = new Web().activity;
     shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
     var chrome = shadowOf(activity.getBridge().getWebView()).getWebChromeClient();
     var local = new Request("https://localhost/");
@@ -100,6 +101,41 @@ public class AppTest {
     Web.waitFor(() -> local.outcome != null);
     assertEquals("granted", local.outcome);
     assertEquals("denied", other.outcome);
+  }
+
+  @Test public void grantedShareRunsInTheForegroundUntilStoppedFromTheNotificationOrTheWebLayer() {
+    var web = new Web();
+    var main = web.activity;
+    var events = web.listen("projection");
+    var call = web.send("startProjection");
+    var dialog = web.startedForResult();
+    assertEquals("A screen share is already active", web.call("startProjection").message());
+    var grant = new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
+    shadowOf(main).receiveResult(dialog, Activity.RESULT_OK, grant);
+    var id = web.reply(call).data().getString("id");
+    var service = Web.runService(ProjectionService.class);
+    assertTrue(ProjectionService.running);
+    var notification = shadowOf(service.get()).getLastForegroundNotification();
+    assertEquals("Sharing your screen", notification.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("A screen share is already active", web.call("startProjection").message());
+
+    service.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+    assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    web.call("stopProjection");
+    assertEquals(ProjectionService.class.getName(), shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
+    service.destroy();
+    Web.waitFor(() -> !events.isEmpty());
+    assertEquals(id, events.get(0).data().getString("id"));
+    assertTrue(events.get(0).data().getBool("ended"));
+    assertFalse(ProjectionService.running);
+  }
+
+  @Test public void cancelledDialogRejects() {
+    var web = new Web();
+    var main = web.activity;
+    var call = web.send("startProjection");
+    shadowOf(main).receiveResult(web.startedForResult(), Activity.RESULT_CANCELED, null);
+    assertEquals("Screen sharing was cancelled", web.reply(call).message());
   }
 
   private static final class Request extends PermissionRequest {

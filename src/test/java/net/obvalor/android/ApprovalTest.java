@@ -1,7 +1,6 @@
 package net.obvalor.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,7 +24,6 @@ public class ApprovalTest {
   private static final String SIGNATURE = "A".repeat(86) + "==";
   /** The account service's stand-in, at the address that capacitor.config.json names. */
   private final MockWebServer service = new MockWebServer();
-  private MainActivity activity;
   private Web web;
 
   @Before public void start() throws Exception {
@@ -33,8 +31,7 @@ public class ApprovalTest {
     pending.setFailFast(new MockResponse().setResponseCode(202));
     service.setDispatcher(pending);
     service.start(18231);
-    activity = Web.start().get();
-    web = new Web(activity.getBridge());
+    web = new Web();
   }
 
   @After public void stop() throws Exception { service.shutdown(); }
@@ -53,7 +50,7 @@ public class ApprovalTest {
     var sent = new JSONObject(service.takeRequest().getBody().readUtf8());
     assertEquals(CODE, sent.getString("deviceCode"));
     assertEquals(SIGNATURE, sent.getString("signature"));
-    var front = shadowOf(activity).getNextStartedActivity();
+    var front = shadowOf(web.activity).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
     assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
   }

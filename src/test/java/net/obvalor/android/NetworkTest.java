@@ -1,9 +1,6 @@
 package net.obvalor.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -56,7 +53,7 @@ public class NetworkTest {
     System.setProperty("javax.net.ssl.trustStore", file.getPath());
     System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-    web = new Web(Web.start().get().getBridge());
+    web = new Web();
     base = "https://localhost:" + server.getPort();
   }
 
@@ -128,7 +125,7 @@ public class NetworkTest {
     web.call("socketOpen", "id", "s1", "url", wss);
     assertFalse(web.call("socketOpen", "id", "s1", "url", wss).ok());
     Web.waitFor(() -> sockets.size() >= 3);
-    var callback = shadowOf(web.context().getSystemService(ConnectivityManager.class)).getNetworkCallbacks().iterator().next();
+    var callback = shadowOf(web.activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().iterator().next();
     callback.onAvailable(ShadowNetwork.newInstance(1));
     assertEquals(3, sockets.size());
     callback.onAvailable(ShadowNetwork.newInstance(2));

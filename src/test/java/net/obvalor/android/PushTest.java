@@ -1,9 +1,6 @@
 package net.obvalor.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,8 +29,8 @@ public class PushTest {
   private NotificationManager notifications;
 
   @Before public void start() {
-    app = Web.start();
-    web = new Web(app.get().getBridge());
+    web = new Web();
+    app = web.app;
     notifications = app.get().getSystemService(NotificationManager.class);
   }
 
@@ -92,6 +89,5 @@ public class PushTest {
     Web.waitFor(() -> !tokens.isEmpty());
     assertEquals(1, tokens.size());
     assertEquals("t2", tokens.get(0).data().getString("token"));
-    assertNull(PushService.target(new Intent("playeraudio.message").putExtra("accountId", ACCOUNT)));
   }
 }

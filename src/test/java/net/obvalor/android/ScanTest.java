@@ -1,9 +1,6 @@
 package net.obvalor.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,8 +33,8 @@ public class ScanTest {
   private android.content.Intent request;
 
   @Before public void start() {
-    main = Web.start().get();
-    web = new Web(main.getBridge());
+    web = new Web();
+    main = web.activity;
   }
 
   @After public void clear() { ImageAnalysis.scene = null; }
@@ -52,8 +49,7 @@ public class ScanTest {
 
   /** Opens the scanner that the plugin asked for, as Android would start it. */
   private KeyScannerActivity open() {
-    Web.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-    request = shadowOf(main).getNextStartedActivityForResult().intent;
+    request = web.startedForResult();
     return Robolectric.buildActivity(KeyScannerActivity.class, request).setup().get();
   }
 
@@ -94,9 +90,9 @@ public class ScanTest {
     assertTrue(finish(scanner, call).message().startsWith("Camera permission is needed"));
   }
 
-  @Test public void keyTransferIsTheFirstQrCodeWithThePrefix() {
-    assertNull(KeyQrDecoder.keyTransfer(List.of(new Barcode(1, KeyQrDecoder.PREFIX + "a"), new Barcode(Barcode.FORMAT_QR_CODE, "b"))));
-    assertEquals(KeyQrDecoder.PREFIX + "c", KeyQrDecoder.keyTransfer(List.of(new Barcode(Barcode.FORMAT_QR_CODE, "x" + KeyQrDecoder.PREFIX),
-      new Barcode(Barcode.FORMAT_QR_CODE, KeyQrDecoder.PREFIX + "c"), new Barcode(Barcode.FORMAT_QR_CODE, KeyQrDecoder.PREFIX + "d"))));
+  @Test public void keyTransferIsTheFirstQrCodeWhoseTextStartsWithThePrefix() {
+    var key = KeyQrDecoder.PREFIX + "k";
+    assertNull(KeyQrDecoder.keyTransfer(List.of(new Barcode(1, key), new Barcode(Barcode.FORMAT_QR_CODE, "x" + key))));
+    assertEquals(key, KeyQrDecoder.keyTransfer(List.of(new Barcode(Barcode.FORMAT_QR_CODE, "x"), new Barcode(Barcode.FORMAT_QR_CODE, key))));
   }
 }

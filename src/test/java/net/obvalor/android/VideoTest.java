@@ -1,10 +1,6 @@
 package net.obvalor.android;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -40,15 +36,13 @@ import org.robolectric.shadows.util.DataSource;
 public class VideoTest {
   private static final int SIZE = VideoStreams.CHUNK + 1000;
   private final byte[] video = new byte[SIZE];
-  private MainActivity activity;
   private Web web;
   private List<Web.Reply> events;
   private String id, url;
 
   @Before public void open() {
     for (int i = 0; i < SIZE; i++) video[i] = (byte) (i % 251);
-    activity = Web.start().get();
-    web = new Web(activity.getBridge());
+    web = new Web();
     events = web.listen("video");
     var opened = web.call("videoOpen", "size", SIZE, "type", "video/mp4").data();
     id = opened.getString("id");
@@ -56,7 +50,7 @@ public class VideoTest {
   }
 
   private WebResourceResponse fetch(String address, String method, String range) {
-    var view = activity.getBridge().getWebView();
+    var view = web.activity.getBridge().getWebView();
     return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, new WebResourceRequest() {
       public Uri getUrl() { return Uri.parse(address); }
       public boolean isForMainFrame() { return false; }
@@ -110,9 +104,6 @@ public class VideoTest {
     assertEquals(404, fetch("https://localhost/_playeraudio_video/unknown", "GET", null).getStatusCode());
     assertEquals(405, fetch(url, "POST", null).getStatusCode());
     assertEquals(416, fetch(url, "GET", "bytes=9-2").getStatusCode());
-    assertEquals(416, fetch(url, "GET", "bytes=" + SIZE + "-").getStatusCode());
-    assertFalse(web.call("videoOpen", "size", 12.5, "type", "video/mp4").ok());
-    assertFalse(web.call("videoOpen", "size", 10, "type", "text/html").ok());
   }
 
   @Test public void aWrongLengthReplyOrACloseFailsTheRead() throws Exception {

@@ -3,11 +3,8 @@ package net.obvalor.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-import android.content.pm.PackageInfo;
+import android.content.Intent;
 import android.os.Looper;
-import android.webkit.ServiceWorkerClient;
-import android.webkit.ServiceWorkerController;
-import android.webkit.ServiceWorkerWebSettings;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -15,7 +12,6 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
-import java.security.Security;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,48 +19,44 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import net.obvalor.standin.AndroidKeyStoreProvider;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
-/**
- * Plays the web layer's part: calls the plugin's methods through the bridge as the page does, and
- * keeps every answer and event it gets back. {@link #start} launches the app with the host's parts
- * that Robolectric lacks.
- */
+/** Plays the web layer's part: calls the plugin through the bridge as the page does and keeps every answer and event. */
 final class Web extends MessageHandler {
   /** One answer: a resolved call's data, or a rejected call's message and code. */
   record Reply(boolean ok, JSObject data) {
     String message() { return data.getString("message"); }
   }
 
+  final ActivityController<MainActivity> app;
+  final MainActivity activity;
   private final Bridge bridge;
   private final Map<String, List<Reply>> replies = new ConcurrentHashMap<>();
   private final AtomicInteger ids = new AtomicInteger();
 
-  Web(Bridge bridge) { super(bridge, bridge.getWebView()); this.bridge = bridge; }
+  /** Starts the app and stands for its page. */
+  Web() { this(Start.launch()); }
 
-  /** Launches MainActivity with a WebView provider, no service workers and the device's keystore. */
-  static ActivityController<MainActivity> start() {
-    if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
-    var webView = new PackageInfo();
-    webView.packageName = "com.android.webview";
-    webView.versionName = "140.0.0.0";
-    ShadowWebView.setCurrentWebViewPackage(webView);
-    return Robolectric.buildActivity(MainActivity.class).setup();
+  private Web(ActivityController<MainActivity> app) {
+    super(app.get().getBridge(), app.get().getBridge().getWebView());
+    this.app = app;
+    activity = app.get();
+    bridge = activity.getBridge();
+  }
+
+  /** Waits for the activity that the plugin starts for a result, and takes its intent. */
+  Intent startedForResult() {
+    waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+    return shadowOf(activity).getNextStartedActivityForResult().intent;
   }
 
   /** Plays Android's part for a service that the app started: creates it and hands it the intent. */
   static <T extends Service> ServiceController<T> runService(Class<T> type) {
     var intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-    if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
-      throw new AssertionError("Not started: " + type.getSimpleName());
+    if (!type.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(intent);
     return Robolectric.buildService(type, intent).create().startCommand(0, 1);
   }
 
@@ -76,8 +68,6 @@ final class Web extends MessageHandler {
   private static JSObject parse(PluginResult result) {
     try { return new JSObject(result.toString()); } catch (Exception e) { throw new AssertionError(e); }
   }
-
-  android.content.Context context() { return bridge.getContext(); }
 
   /** Sends a call as the page does and returns its callback id. */
   String send(String method, Object... pairs) {
@@ -99,6 +89,7 @@ final class Web extends MessageHandler {
   /** Listens for an event; the returned list fills as events arrive. */
   List<Reply> listen(String event) {
     var id = send("addListener", "eventName", event);
+    waitFor(() -> bridge.getSavedCall(id) != null);
     return replies.computeIfAbsent(id, key -> new CopyOnWriteArrayList<>());
   }
 
@@ -110,17 +101,6 @@ final class Web extends MessageHandler {
       if (condition.getAsBoolean()) return;
       if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
       try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
-    }
-  }
-
-  /** No WebView provider here, so service workers have no controller: this one takes the client. */
-  @Implements(ServiceWorkerController.class)
-  public static final class NoServiceWorkers {
-    @Implementation protected static ServiceWorkerController getInstance() {
-      return new ServiceWorkerController() {
-        @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
-        @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
-      };
     }
   }
 }
