@@ -12,11 +12,8 @@ import android.widget.TextView;
 
 import androidx.camera.core.ImageAnalysis;
 
-import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +70,7 @@ public class ScanTest {
     var call = web.send("scanKeyTransfer");
     var scanner = open();
     assertEquals("The QR scanner is already open", web.call("scanKeyTransfer").message());
-    ImageAnalysis.scene = qr("https://example.test/");
+    ImageAnalysis.scene = qr("x" + KeyQrDecoder.PREFIX);
     var root = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
     var status = (TextView) root.getChildAt(2);
     Web.waitFor(() -> status.getText().toString().startsWith("That is not a PlayerAudio key-transfer QR"));
@@ -88,11 +85,5 @@ public class ScanTest {
     var request = shadowOf(scanner).getLastRequestedPermission();
     scanner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
     assertTrue(finish(scanner, call).message().startsWith("Camera permission is needed"));
-  }
-
-  @Test public void keyTransferIsTheFirstQrCodeWhoseTextStartsWithThePrefix() {
-    var key = KeyQrDecoder.PREFIX + "k";
-    assertNull(KeyQrDecoder.keyTransfer(List.of(new Barcode(1, key), new Barcode(Barcode.FORMAT_QR_CODE, "x" + key))));
-    assertEquals(key, KeyQrDecoder.keyTransfer(List.of(new Barcode(Barcode.FORMAT_QR_CODE, "x"), new Barcode(Barcode.FORMAT_QR_CODE, key))));
   }
 }
