@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.camera.core.ImageAnalysis;
@@ -75,6 +76,10 @@ public class ScanTest {
     var status = (TextView) root.getChildAt(2);
     Web.waitFor(() -> status.getText().toString().startsWith("That is not a PlayerAudio key-transfer QR"));
     assertFalse(scanner.isFinishing());
+    var torch = (Button) ((ViewGroup) root.getChildAt(5)).getChildAt(1);
+    assertTrue(torch.isEnabled());
+    torch.performClick();
+    assertEquals("Light off", torch.getText().toString());
     ((ViewGroup) root.getChildAt(5)).getChildAt(0).performClick();
     assertTrue(finish(scanner, call).data().isNull("value"));
   }
