@@ -14,13 +14,13 @@ import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.ByteString;
@@ -83,7 +83,7 @@ public class NetworkTest {
     for (var url : new String[] { "http://localhost:" + server.getPort(), "https://user:pw@localhost:" + server.getPort() })
       assertEquals("Invalid network request", web.call("request", "id", "r2", "url", url).message());
     assertEquals("Invalid network request", web.call("request", "id", "r2", "url", base, "method", "TRACE").message());
-    server.enqueue(new MockResponse().setHeadersDelay(10, TimeUnit.SECONDS));
+    server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
     var slow = web.send("request", "id", "r3", "url", base + "/slow");
     web.call("cancelRequest", "id", "r3");
     assertEquals("CANCELLED", web.reply(slow).data().getString("code"));
