@@ -42,11 +42,10 @@ public class ApprovalTest {
 
   @Test public void approvalAfterPendingResolvesAndReturnsToTheApp() throws Exception {
     service.enqueue(new MockResponse().setResponseCode(202));
-    service.enqueue(new MockResponse().setResponseCode(202));
     service.enqueue(new MockResponse().setBody("{\"accountId\":\"pa_1\"}"));
     var reply = web.reply(await(10_000));
     assertEquals("pa_1", reply.data().getString("accountId"));
-    assertEquals(3, service.getRequestCount());
+    assertEquals(2, service.getRequestCount());
     var sent = new JSONObject(service.takeRequest().getBody().readUtf8());
     assertEquals(CODE, sent.getString("deviceCode"));
     assertEquals(SIGNATURE, sent.getString("signature"));

@@ -50,7 +50,6 @@ public class CallTest {
     else call.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
   }
 
-  /** Taps a button of the ongoing-call notification. */
   private void tap(String action) {
     call.withIntent(call.get().intent(action)).startCommand(0, 3);
   }
@@ -62,10 +61,10 @@ public class CallTest {
     return actions.get(read++);
   }
 
-  @Test public void activeCallRunsInTheForegroundWithItsNotificationAndTelecomRoutes() throws Exception {
+  @Test public void activeCallRunsInTheForegroundWithItsNotificationAndTelecomRoutesAndHoldWaitsForTheWebLayer() throws Exception {
     begin("s1");
     var service = call.get();
-    Notification notification = shadowOf(service).getLastForegroundNotification();
+    var notification = shadowOf(service).getLastForegroundNotification();
     assertEquals("Ann", notification.extras.getString(Notification.EXTRA_TITLE));
     assertTrue(List.of(notification.actions).stream().anyMatch(a -> "Mute".contentEquals(a.title)));
     assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
@@ -90,11 +89,7 @@ public class CallTest {
     assertEquals("Unknown audio route", web.call("audioRoute", "sessionId", "s1", "id", "nope").message());
     assertTrue(web.call("resumeCall", "sessionId", "s1").ok());
     assertEquals("This call has ended", web.call("resumeCall", "sessionId", "s0").message());
-  }
 
-  @Test public void telecomHoldWaitsForTheWebLayer() throws Exception {
-    begin("s1");
-    Web.waitFor(() -> TelecomService.callback != null);
     var results = new CopyOnWriteArrayList<Integer>();
     var receiver = new ResultReceiver(null) {
       @Override protected void onReceiveResult(int code, Bundle data) { results.add(code); }

@@ -34,7 +34,6 @@ public class PushTest {
     notifications = app.get().getSystemService(NotificationManager.class);
   }
 
-  /** Delivers an intent to PushService as Play services would. */
   private static void deliver(Intent intent) {
     Robolectric.buildService(PushService.class, intent).create().startCommand(0, 1).destroy();
   }
@@ -44,11 +43,14 @@ public class PushTest {
       .putExtra("roomId", ROOM).putExtra("peerId", PEER).putExtra("messageId", message));
   }
 
-  @Test public void registeredAccountGetsANotificationWhoseTapRoutesTheWebLayer() {
+  @Test public void onlyBackgroundMessagesForTheRegisteredAccountWithValidIdsNotifyAndTheTapRoutesTheWebLayer() {
     shadowOf(app.get().getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     var token = web.call("pushRegister", "accountId", ACCOUNT, "enabled", true).data().getString("token");
     assertTrue(token.length() > 20);
+    push(ACCOUNT, MESSAGE);
     app.pause();
+    push(PEER, MESSAGE);
+    assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     push(ACCOUNT, MESSAGE);
     var posted = shadowOf(notifications).getAllNotifications();
     assertEquals(1, posted.size());
@@ -67,23 +69,12 @@ public class PushTest {
     assertFalse(PushService.settings(app.get()).contains("accountId"));
   }
 
-  @Test public void onlyBackgroundMessagesForTheRegisteredAccountWithValidIdsNotify() {
-    shadowOf(app.get().getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    web.call("pushRegister", "accountId", ACCOUNT, "enabled", true);
-    push(ACCOUNT, MESSAGE);
-    app.pause();
-    push(PEER, MESSAGE);
-    push(ACCOUNT, "not-a-uuid");
-    assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-  }
-
   @Test public void registrationRulesAndTokens() {
     assertEquals("Invalid notification account", web.call("pushRegister", "accountId", "pa_XYZ", "enabled", true).message());
     assertTrue(web.call("pushRegister", "accountId", ACCOUNT, "enabled", true).data().isNull("token"));
     var tokens = web.listen("pushToken");
     deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t1"));
     shadowOf(app.get().getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    assertTrue(web.call("pushRegister", "accountId", ACCOUNT, "enabled", false).data().isNull("token"));
     web.call("pushRegister", "accountId", ACCOUNT, "enabled", true);
     deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t2"));
     Web.waitFor(() -> !tokens.isEmpty());

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.camera.core.ImageAnalysis;
@@ -37,21 +38,21 @@ public class ScanTest {
 
   @After public void clear() { ImageAnalysis.scene = null; }
 
-  private static Bitmap qr(String text) throws Exception {
+  private static Bitmap qr(String text, int size) throws Exception {
     var matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-    var image = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+    var image = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+    image.eraseColor(Color.WHITE);
     for (int y = 0; y < 240; y++)
-      for (int x = 0; x < 240; x++) image.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+      for (int x = 0; x < 240; x++) if (matrix.get(x, y)) image.setPixel(x, y, Color.BLACK);
     return image;
   }
 
-  /** Opens the scanner that the plugin asked for, as Android would start it. */
   private KeyScannerActivity open() {
     request = web.startedForResult();
     return Robolectric.buildActivity(KeyScannerActivity.class, request).setup().get();
   }
 
-  /** Hands the scanner's result back to MainActivity, as Android would, and returns the call's answer. */
+  /** Hands the scanner's result back as Android would. */
   private Web.Reply finish(KeyScannerActivity scanner, String call) {
     Web.waitFor(scanner::isFinishing);
     shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
@@ -62,7 +63,7 @@ public class ScanTest {
     shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     var call = web.send("scanKeyTransfer");
     var scanner = open();
-    ImageAnalysis.scene = qr(KeyQrDecoder.PREFIX + "k3y");
+    ImageAnalysis.scene = qr(KeyQrDecoder.PREFIX + "k3y", 240);
     assertEquals(KeyQrDecoder.PREFIX + "k3y", finish(scanner, call).data().getString("value"));
   }
 
@@ -71,11 +72,14 @@ public class ScanTest {
     var call = web.send("scanKeyTransfer");
     var scanner = open();
     assertEquals("The QR scanner is already open", web.call("scanKeyTransfer").message());
-    ImageAnalysis.scene = qr("x" + KeyQrDecoder.PREFIX);
+    ImageAnalysis.scene = qr("x" + KeyQrDecoder.PREFIX, 240);
     var root = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
     var status = (TextView) root.getChildAt(2);
     Web.waitFor(() -> status.getText().toString().startsWith("That is not a PlayerAudio key-transfer QR"));
-    assertFalse(scanner.isFinishing());
+    var slider = (SeekBar) root.getChildAt(4);
+    assertEquals(0, slider.getProgress());
+    ImageAnalysis.scene = qr("x" + KeyQrDecoder.PREFIX, 960);
+    Web.waitFor(() -> slider.getProgress() > 0);
     var torch = (Button) ((ViewGroup) root.getChildAt(5)).getChildAt(1);
     assertTrue(torch.isEnabled());
     torch.performClick();

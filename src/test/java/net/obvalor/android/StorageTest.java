@@ -29,7 +29,7 @@ public class StorageTest {
     Robolectric.setupContentProvider(LocalDocuments.class, "documents.test");
   }
 
-  /** Starts a save and answers the file picker as the system would: with a document, or cancelled. */
+  /** Answers the file picker as the system would: with a document, or cancelled. */
   private Web.Reply pick(String name, long size, String document) {
     var call = web.send("saveStart", "name", name, "size", size);
     var picker = web.startedForResult();
@@ -60,21 +60,16 @@ public class StorageTest {
     assertTrue(pick("c", 2, null).data().isNull("id"));
   }
 
-  @Test public void vaultKeepsTheLastValueAcrossStartsEncrypted() throws Exception {
+  @Test public void vaultKeepsTheLastValueAcrossStartsEncryptedAndRejectsTampering() throws Exception {
     assertFalse(web.call("loadVault").data().has("value"));
     assertTrue(web.call("saveVault", "value", "first secret").ok());
     assertTrue(web.call("saveVault", "value", "second secret").ok());
     web.app.pause().stop().destroy();
     web = new Web();
     assertEquals("second secret", web.call("loadVault").data().getString("value"));
-    var stored = Files.readAllBytes(new File(web.activity.getFilesDir(), "vault.bin").toPath());
-    assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains("second secret"));
-  }
-
-  @Test public void tamperedVaultRejects() throws Exception {
-    web.call("saveVault", "value", "secret");
     var file = new File(web.activity.getFilesDir(), "vault.bin");
     var stored = Files.readAllBytes(file.toPath());
+    assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains("second secret"));
     stored[stored.length - 1] ^= 1;
     Files.write(file.toPath(), stored);
     assertTrue(web.call("loadVault").message().startsWith("Your encrypted storage could not be opened"));

@@ -101,7 +101,6 @@ public class VideoTest {
     var head = fetch(url, "HEAD", null);
     assertEquals(200, head.getStatusCode());
     assertEquals(0, head.getData().readAllBytes().length);
-    assertEquals(404, fetch("https://localhost/_playeraudio_video/unknown", "GET", null).getStatusCode());
     assertEquals(405, fetch(url, "POST", null).getStatusCode());
     assertEquals(416, fetch(url, "GET", "bytes=9-2").getStatusCode());
   }

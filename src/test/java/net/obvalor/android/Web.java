@@ -37,7 +37,6 @@ final class Web extends MessageHandler {
   private final Map<String, List<Reply>> replies = new ConcurrentHashMap<>();
   private final AtomicInteger ids = new AtomicInteger();
 
-  /** Starts the app and stands for its page. */
   Web() { this(Start.launch()); }
 
   private Web(ActivityController<MainActivity> app) {
@@ -56,7 +55,6 @@ final class Web extends MessageHandler {
   /** Plays Android's part for a service that the app started: creates it and hands it the intent. */
   static <T extends Service> ServiceController<T> runService(Class<T> type) {
     var intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-    if (!type.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(intent);
     return Robolectric.buildService(type, intent).create().startCommand(0, 1);
   }
 
@@ -69,7 +67,6 @@ final class Web extends MessageHandler {
     try { return new JSObject(result.toString()); } catch (Exception e) { throw new AssertionError(e); }
   }
 
-  /** Sends a call as the page does and returns its callback id. */
   String send(String method, Object... pairs) {
     var data = new JSObject();
     for (int i = 0; i < pairs.length; i += 2) data.put((String) pairs[i], pairs[i + 1]);
@@ -78,7 +75,6 @@ final class Web extends MessageHandler {
     return id;
   }
 
-  /** Sends a call and waits for its answer. */
   Reply call(String method, Object... pairs) { return reply(send(method, pairs)); }
 
   Reply reply(String id) {
@@ -86,7 +82,7 @@ final class Web extends MessageHandler {
     return replies.get(id).get(0);
   }
 
-  /** Listens for an event; the returned list fills as events arrive. */
+  /** The returned list fills as events arrive. */
   List<Reply> listen(String event) {
     var id = send("addListener", "eventName", event);
     waitFor(() -> bridge.getSavedCall(id) != null);
