@@ -43,7 +43,7 @@ public class PushTest {
       .putExtra("roomId", ROOM).putExtra("peerId", PEER).putExtra("messageId", message));
   }
 
-  @Test public void onlyBackgroundMessagesForTheRegisteredAccountWithValidIdsNotifyAndTheTapRoutesTheWebLayer() {
+  @Test public void onlyBackgroundMessagesForTheRegisteredAccountNotifyAndTheTapRoutesTheWebLayer() {
     shadowOf(app.get().getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     var token = web.call("pushRegister", "accountId", ACCOUNT, "enabled", true).data().getString("token");
     assertTrue(token.length() > 20);
