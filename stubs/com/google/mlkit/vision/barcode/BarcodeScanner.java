@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
  * the callback accepted.
  */
 public final class BarcodeScanner implements Closeable {
-  static final float ZOOM_SHARE = 1f / 3;
+  private static final float ZOOM_SHARE = 1f / 3;
   private final BarcodeScannerOptions options;
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   private float acceptedZoom = 1f;
