@@ -171,7 +171,7 @@ public class AppTest {
     @RealObject Object image;
 
     @Implementation protected Object nativeCreatePlanes(int count, int format, long usage) throws Exception {
-      var plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane").getDeclaredConstructors()[0];
+      var plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane").getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
       plane.setAccessible(true);
       var planes = (Object[]) Array.newInstance(plane.getDeclaringClass(), 1);
       planes[0] = plane.newInstance(image, screen.length / getHeight(), 4, ByteBuffer.wrap(screen));

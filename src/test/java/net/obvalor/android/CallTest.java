@@ -78,7 +78,7 @@ public class CallTest {
     TelecomService.callback.onCallEndpointChanged(TelecomService.callId, earpiece);
     Web.waitFor(() -> web.call("callRoutes").data().optJSONArray("endpoints").length() == 2);
     var routes = web.call("callRoutes").data();
-    // Telecom lists the speaker first and gives each endpoint its own id.
+    // Telecom lists the speaker first.
     var first = routes.getJSONArray("endpoints").getJSONObject(0);
     assertEquals("Speaker", first.getString("name"));
     assertEquals(routes.getJSONArray("endpoints").getJSONObject(1).getString("id"), routes.getString("current"));
