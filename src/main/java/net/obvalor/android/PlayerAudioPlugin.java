@@ -324,8 +324,10 @@ public class PlayerAudioPlugin extends Plugin {
         throw new Exception();
       Request.Builder builder = new Request.Builder().url(url);
       JSObject headers = call.getObject("headers", new JSObject());
+      String contentType = "application/octet-stream";
       for (Iterator<String> keys = headers.keys(); keys.hasNext();) {
         String name = keys.next();
+        if (name.equalsIgnoreCase("Content-Type")) contentType = headers.getString(name);
         // Cookie, Host and Origin supplied by the caller are dropped and never forwarded.
         if (!name.equalsIgnoreCase("Cookie") && !name.equalsIgnoreCase("Host") &&
           !name.equalsIgnoreCase("Origin"))
@@ -339,8 +341,7 @@ public class PlayerAudioPlugin extends Plugin {
       // GET and HEAD are sent without a body, because OkHttp refuses a body on those methods. A
       // body given for them is decoded and then discarded.
       RequestBody requestBody = method.equals("GET") || method.equals("HEAD") ? null :
-        RequestBody.create(body, MediaType.parse(
-          headers.optString("content-type", "application/octet-stream")));
+        RequestBody.create(body, MediaType.parse(contentType));
       Call requestCall = network.newCall(builder.method(method, requestBody).build());
       // This timeout covers the whole call, connect through reading the body, not each step.
       requestCall.timeout().timeout(60, TimeUnit.SECONDS);
@@ -486,6 +487,9 @@ public class PlayerAudioPlugin extends Plugin {
       Request.Builder request = new Request.Builder().url(url);
       if (protocolHeader.length() > 0)
         request.header("Sec-WebSocket-Protocol", protocolHeader.toString());
+      // The socket is stored under the same lock that its failure callback takes, so a failure that
+      // comes before the put still finds it and removes it.
+      synchronized (sockets) {
       WebSocket socket = network.newWebSocket(request.build(), new WebSocketListener() {
         private JSObject packet(String type) { JSObject p=new JSObject(); p.put("id",id); p.put("type",type); return p; }
         @Override public void onOpen(WebSocket webSocket, Response response) {
@@ -511,7 +515,9 @@ public class PlayerAudioPlugin extends Plugin {
         }
 
         @Override public void onClosing(WebSocket webSocket, int code, String reason) {
-          webSocket.close(code, reason); // Send the mandatory close reply.
+          // Send the mandatory close reply. 1005 stands for a close frame without a code, and may not
+          // be sent, so that reply carries 1000.
+          webSocket.close(code == 1005 ? 1000 : code, reason);
         }
 
         @Override public void onClosed(WebSocket webSocket, int code, String reason) {
@@ -519,10 +525,14 @@ public class PlayerAudioPlugin extends Plugin {
         }
 
         @Override public void onFailure(WebSocket webSocket, Throwable error, Response response) {
-          sockets.remove(id); event("socket",packet("error"));
+          // Only this socket's own entry is removed. A socket that invalidateSockets already removed
+          // and reported, or that a new socket replaced under the same id, reports nothing here.
+          synchronized (sockets) { if (!sockets.remove(id, webSocket)) return; }
+          event("socket",packet("error"));
         }
       });
-      sockets.put(id, socket); call.resolve();
+      sockets.put(id, socket); }
+      call.resolve();
     } catch (Exception e) { call.reject("Could not open secure socket"); }
   }
 
