@@ -78,8 +78,8 @@ public final class KeyScannerActivity extends AppCompatActivity {
 		// Pads by the system bar insets so the content does not sit under the status or navigation
 		// bars.
 		ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
-			var gestures = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-			v.setPadding(gestures.left, gestures.top, gestures.right, gestures.bottom);
+			var bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+			v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
 			return insets;
 		});
 		var title = new TextView(this);
@@ -93,7 +93,7 @@ public final class KeyScannerActivity extends AppCompatActivity {
 		preview.setScaleType(PreviewView.ScaleType.FIT_CENTER);
 		// Full width, height 0 with weight 1: the preview fills whatever height the other rows
 		// leave.
-		root.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		status = new TextView(this);
 		status.setTextColor(Color.rgb(183, 202, 239));
 		status.setTextSize(15);
@@ -139,8 +139,8 @@ public final class KeyScannerActivity extends AppCompatActivity {
 			camera.getCameraControl().enableTorch(torchOn);
 			torch.setText(torchOn ? "Light off" : "Light on");
 		});
-		actions.addView(cancel, new LinearLayout.LayoutParams(0, -2, 1));
-		actions.addView(torch, new LinearLayout.LayoutParams(0, -2, 1));
+		actions.addView(cancel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		actions.addView(torch, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		root.addView(actions);
 		// Consumes every touch. On release it focuses at the tapped point, and performClick keeps
 		// accessibility click handling.
@@ -211,12 +211,12 @@ public final class KeyScannerActivity extends AppCompatActivity {
 					return true;
 				}).setMaxSupportedZoomRatio(maxZoom).build());
 				analysis.setAnalyzer(frames, frame -> {
-					var objectFrame = frame.getImage();
+					var image = frame.getImage();
 					// Every path must close the frame, or the analysis stream stops delivering new
 					// frames.
-					if (objectFrame == null || finished) { frame.close(); return; }
+					if (image == null || finished) { frame.close(); return; }
 					try {
-						var input = InputImage.fromMediaImage(objectFrame, frame.getImageInfo().getRotationDegrees());
+						var input = InputImage.fromMediaImage(image, frame.getImageInfo().getRotationDegrees());
 						decoder.process(input)
 							.addOnSuccessListener(codes -> {
 								// Results can arrive after the activity has closed or a key was
