@@ -41,7 +41,7 @@ public class ProjectionService extends Service {
 	private String id;
 	private long lastFrame;
 
-	@Override public int onStartCommand(Intent intent, int flags, int start) {
+	@Override public int onStartCommand(Intent intent, int flags, int startId) {
 		// A null intent or the "stop" action ends the service.
 		if (intent == null || "stop".equals(intent.getAction())) { stopSelf(); return START_NOT_STICKY; }
 		// A second start while sharing is ignored, so the first grant stays in use.
@@ -54,8 +54,7 @@ public class ProjectionService extends Service {
 				CallService.notification(this, "sharing", "Sharing your screen", "Everything on the selected screen may be visible", ProjectionService.class),
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0
 			);
-			Intent data = intent.getParcelableExtra("grant");
-			projection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(intent.getIntExtra("code", 0), data);
+			projection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(intent.getIntExtra("code", 0), intent.getParcelableExtra("grant"));
 			thread = new HandlerThread("PlayerAudio screen"); thread.start();
 			handler = new Handler(thread.getLooper());
 			projection.registerCallback(new MediaProjection.Callback() {
@@ -107,9 +106,9 @@ public class ProjectionService extends Service {
 				// Send at most one frame every 125 ms, and wait up to 3 s while the previous frame is pending.
 				long now = SystemClock.elapsedRealtime();
 				if (now - lastFrame < 125 || (awaitingFrame && now - lastFrame < 3000)) return;
-				var data = PlayerAudioPlugin.active;
+				var plugin = PlayerAudioPlugin.active;
 				// Without a plugin nothing receives frames, so sharing stops.
-				if (data == null) { stopSelf(); return; }
+				if (plugin == null) { stopSelf(); return; }
 				var plane = image.getPlanes()[0];
 				int pixelStride = plane.getPixelStride(), rowStride = plane.getRowStride();
 				// Row stride can exceed the width, so the bitmap is built at the padded width and
@@ -130,7 +129,7 @@ public class ProjectionService extends Service {
 				// Updated only when a frame is actually sent.
 				lastFrame = now;
 				awaitingFrame = true;
-				data.event("projection", frame);
+				plugin.event("projection", frame);
 			} catch (Exception failure) { stopSelf(); }
 		}, handler);
 	}
@@ -146,8 +145,8 @@ public class ProjectionService extends Service {
 		if (reader != null) reader.close();
 		if (projection != null) projection.stop();
 		if (thread != null) thread.quitSafely();
-		var data = PlayerAudioPlugin.active;
-		if (data != null) { var ended = new JSObject(); ended.put("id", id); ended.put("ended", true); data.event("projection", ended); }
+		var plugin = PlayerAudioPlugin.active;
+		if (plugin != null) { var ended = new JSObject(); ended.put("id", id); ended.put("ended", true); plugin.event("projection", ended); }
 		super.onDestroy();
 	}
 
