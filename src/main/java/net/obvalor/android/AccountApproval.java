@@ -29,12 +29,12 @@ final class AccountApproval {
   /** The account service's address: the PlayerAudio plugin's "accountService" setting. */
   static volatile String service;
   private static final long INTERVAL_MS = 1000;
-  private final OkHttpClient network;
+  private final OkHttpClient client;
   private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
   private boolean done;
   private Call current;
 
-  AccountApproval(OkHttpClient network) { this.network = network; }
+  AccountApproval(OkHttpClient client) { this.client = client; }
 
   void start(String deviceCode, String signature, int timeoutMs, Listener listener) {
     JSONObject body = new JSONObject();
@@ -49,7 +49,7 @@ final class AccountApproval {
 
   private synchronized void poll(Request request, Listener listener) {
     if (done) return;
-    current = network.newCall(request);
+    current = client.newCall(request);
     current.enqueue(new Callback() {
       @Override public void onFailure(Call call, IOException e) { again(request, listener); }
 

@@ -63,7 +63,7 @@ public class PlayerAudioPlugin extends Plugin {
    * Redirects are not followed, so a 3xx status and its Location header reach the caller as an
    * ordinary response. The 25 second ping applies to WebSockets made by this client.
    */
-  private final OkHttpClient network = new OkHttpClient.Builder()
+  private final OkHttpClient client = new OkHttpClient.Builder()
     .followRedirects(false).followSslRedirects(false)
     .pingInterval(25, TimeUnit.SECONDS).build();
   private SecureVault vault;
@@ -226,7 +226,7 @@ public class PlayerAudioPlugin extends Plugin {
     // Only one approval runs at a time. A second one is rejected rather than replacing the first.
     if (approval != null)
       { call.reject("A sign-in request is already open"); return; }
-    AccountApproval poller = new AccountApproval(network);
+    AccountApproval poller = new AccountApproval(client);
     ApprovalFlight flight = new ApprovalFlight(id, call, poller);
     approval = flight;
     poller.start(deviceCode, signature, timeoutMs,
@@ -342,7 +342,7 @@ public class PlayerAudioPlugin extends Plugin {
       // body given for them is decoded and then discarded.
       RequestBody requestBody = method.equals("GET") || method.equals("HEAD") ? null :
         RequestBody.create(body, MediaType.parse(contentType));
-      Call requestCall = network.newCall(builder.method(method, requestBody).build());
+      Call requestCall = client.newCall(builder.method(method, requestBody).build());
       // This timeout covers the whole call, connect through reading the body, not each step.
       requestCall.timeout().timeout(60, TimeUnit.SECONDS);
       // The call is registered before it is enqueued, so cancelRequest can find it as soon as this
@@ -430,8 +430,8 @@ public class PlayerAudioPlugin extends Plugin {
     // to.
     if (call == null) return;
     Intent data = result.getData();
-    // Result code 1 means the scanner failed.
-    if (result.getResultCode() == 1) {
+    // RESULT_FIRST_USER means the scanner failed.
+    if (result.getResultCode() == Activity.RESULT_FIRST_USER) {
       call.reject(data == null ? "The QR scanner could not read the camera." :
         data.getStringExtra("error"));
       return;
@@ -490,7 +490,7 @@ public class PlayerAudioPlugin extends Plugin {
       // The socket is stored under the same lock that its failure callback takes, so a failure that
       // comes before the put still finds it and removes it.
       synchronized (sockets) {
-      WebSocket socket = network.newWebSocket(request.build(), new WebSocketListener() {
+      WebSocket socket = client.newWebSocket(request.build(), new WebSocketListener() {
         private JSObject packet(String type) { JSObject p=new JSObject(); p.put("id",id); p.put("type",type); return p; }
         @Override public void onOpen(WebSocket webSocket, Response response) {
           String selected = response.header("Sec-WebSocket-Protocol", "");
@@ -733,6 +733,6 @@ public class PlayerAudioPlugin extends Plugin {
     getContext().stopService(new Intent(getContext(), CallService.class));
     // Shutting down the dispatcher's executor stops OkHttp from running any new async calls on
     // this client.
-    network.dispatcher().executorService().shutdown();
+    client.dispatcher().executorService().shutdown();
   }
 }
