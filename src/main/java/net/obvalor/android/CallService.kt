@@ -148,11 +148,11 @@ class CallService : Service() {
     // Microphone and camera types exist from API 30; API 29 only has the phone-call type; older
     // releases take no type.
     val type =
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL or
           ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or
           if (camera) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0
-      } else if (Build.VERSION.SDK_INT >= 29) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
       } else {
         0

@@ -35,7 +35,7 @@ public final class PushService extends FirebaseMessagingService {
     static boolean allowed(Context context) {
         // Below API 33 posting needs no runtime permission, but the user can still turn
         // notifications off for the app.
-        return (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
                 && NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
